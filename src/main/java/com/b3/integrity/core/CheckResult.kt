@@ -9,7 +9,7 @@ data class CheckResult(
     val error: String? = null,
 ) {
     /** Most severe status among findings (WARN on error, INFO if none). */
-    fun getWorst(): Severity = when {
+    val worst: Severity get() = when {
         // An error outranks any findings, and an empty list yields INFO.
         error != null -> Severity.WARN
         findings.isEmpty() -> Severity.INFO

@@ -17,7 +17,7 @@ class ShellSource(private val sh: (String, (String) -> Unit) -> Unit) {
     ) {
         progress("getprop")
         sh("getprop") { line -> PROP.find(line)?.let { analyzer.prop(it.groupValues[1], it.groupValues[2]) } }
-        sh("getenforce") { line -> if (line.isNotBlank()) analyzer.setSelinux(line.trim()) }
+        sh("getenforce") { line -> if (line.isNotBlank()) analyzer.selinux = line.trim() }
 
         progress("ps")
         sh("ps -A -o LABEL,USER,PID,NAME,ARGS") { line ->

@@ -87,14 +87,14 @@ class DeepScanViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun progress(text: String) {
         // Only the progress text changes; the rest of the state stays as it is.
-        _state.value = _state.value.copy(text = text)
+        _state.value = _state.value.copy(progress = text)
     }
 
     private fun scan(source: String, collect: (ForensicAnalyzer) -> Unit) {
         // A request made while a scan is running is dropped, not queued.
         if (_state.value.running) return
         // A fresh state clears the previous results and error before the new scan starts.
-        _state.value = DeepUiState(running = true, source = source, text = t("Updating threat database…", "Atnaujinama grėsmių duomenų bazė…"))
+        _state.value = DeepUiState(running = true, source = source, progress = t("Updating threat database…", "Atnaujinama grėsmių duomenų bazė…"))
 
         viewModelScope.launch(Dispatchers.IO) {
             val app = getApplication<Application>()

@@ -133,16 +133,16 @@ class KnownSpywareCheck : Check {
 
         if (strongHits.isNotEmpty()) {
             findings += Finding(
-                severity = Severity.FAIL,
-                title = t(
+                status = Severity.FAIL,
+                summary = t(
                     "${strongHits.size} app(s) match known spyware",
                     "Žinomas šnipinėjimo programas atitinka programų: ${strongHits.size}",
                 ),
                 detail = strongHits.joinToString("\n\n") { describe(it) },
                 // Adapt the advice to what was found: stalkerware is usually installed by
                 // someone who has the phone, so removing it must be done carefully.
-                advice = removalAdvice(strongHits.any { it.threat.stalkerware }),
-                remediationTargets = strongHits.map { it.pkg },
+                recommendation = removalAdvice(strongHits.any { it.threat.stalkerware }),
+                apps = strongHits.map { it.pkg },
                 guide = guideFor(strongHits),
             )
         }
@@ -151,8 +151,8 @@ class KnownSpywareCheck : Check {
         // hit exist.
         if (nameOnly.isNotEmpty()) {
             findings += Finding(
-                severity = Severity.WARN,
-                title = t(
+                status = Severity.WARN,
+                summary = t(
                     "${nameOnly.size} app(s) use a package name known from spyware",
                     "Programų, kurių paketo pavadinimas žinomas iš šnipinėjimo programų: ${nameOnly.size}",
                 ),
@@ -165,8 +165,8 @@ class KnownSpywareCheck : Check {
                             "slepiasi po bendriniais pavadinimais, todėl nekenksminga programa gali " +
                             "turėti tokį patį — tačiau laikykite ją įtartina, kol nežinote, iš kur ji atsirado.",
                     ),
-                advice = removalAdvice(nameOnly.any { it.threat.stalkerware }),
-                remediationTargets = nameOnly.map { it.pkg },
+                recommendation = removalAdvice(nameOnly.any { it.threat.stalkerware }),
+                apps = nameOnly.map { it.pkg },
                 guide = guideFor(nameOnly),
             )
         }
@@ -175,8 +175,8 @@ class KnownSpywareCheck : Check {
         // even though that hit produces WARN rather than FAIL.
         if (hits.isEmpty()) {
             findings += Finding(
-                severity = Severity.PASS,
-                title = t(
+                status = Severity.PASS,
+                summary = t(
                     "No installed app matches known spyware or stalkerware",
                     "Nė viena įdiegta programa neatitinka žinomų šnipinėjimo ar sekimo programų",
                 ),
@@ -193,8 +193,8 @@ class KnownSpywareCheck : Check {
         // without a file fingerprint.
         if (unreadable > 0) {
             findings += Finding(
-                severity = Severity.INFO,
-                title = t(
+                status = Severity.INFO,
+                summary = t(
                     "${unreadable} app file(s) could not be read for fingerprinting",
                     "Nepavyko nuskaityti programų failų atspaudams: ${unreadable}",
                 ),
@@ -209,8 +209,8 @@ class KnownSpywareCheck : Check {
         // days is fresh and 61 days is out of date.
         val fresh = (db.ageDays ?: Long.MAX_VALUE) <= STALE_AFTER_DAYS
         findings += Finding(
-            severity = if (fresh) Severity.INFO else Severity.WARN,
-            title = if (fresh) {
+            status = if (fresh) Severity.INFO else Severity.WARN,
+            summary = if (fresh) {
                 t("Threat database: ${db.generated}", "Grėsmių duomenų bazė: ${db.generated}")
             } else {
                 t(
@@ -240,7 +240,7 @@ class KnownSpywareCheck : Check {
                 append("${t("Sources: ", "Šaltiniai: ")}${db.sources}\n")
                 append(db.feeds.joinToString(", "))
             },
-            advice = if (!fresh) {
+            recommendation = if (!fresh) {
                 t(
                     "Connect to the internet and scan again — the app downloads current indicators " +
                         "before each scan. New spyware is published every month.",
@@ -255,8 +255,8 @@ class KnownSpywareCheck : Check {
         // Without this card a clean report reads as total clearance rather than what
         // it is: no match among the indicators we hold.
         findings += Finding(
-            severity = Severity.INFO,
-            title = t(
+            status = Severity.INFO,
+            summary = t(
                 "This cannot rule out Pegasus-class spyware",
                 "Ši patikra negali atmesti „Pegasus“ klasės šnipinėjimo programų",
             ),
@@ -270,7 +270,7 @@ class KnownSpywareCheck : Check {
                     "kuriai „Android“ smėliadėžėje veikiančiai programai — taip pat ir šiai. " +
                     "Švarus rezultatas nėra įrodymas, kad tokios šnipinėjimo programos nėra.",
             ),
-            advice = t(
+            recommendation = t(
                 "If you are a journalist, activist or otherwise at risk of targeted " +
                     "surveillance, get a forensic check: Amnesty's MVT / AndroidQF run from a " +
                     "computer, or contact Access Now's Digital Security Helpline " +

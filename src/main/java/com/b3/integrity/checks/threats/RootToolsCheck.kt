@@ -78,13 +78,13 @@ class RootToolsCheck : Check {
         // keys alone carries empty evidence.
         return listOf(
             Finding(
-                severity = if (foundFiles.isNotEmpty()) Severity.FAIL else Severity.WARN,
-                title = t(
+                status = if (foundFiles.isNotEmpty()) Severity.FAIL else Severity.WARN,
+                summary = t(
                     "This phone has tools that remove Android's protections",
                     "Šiame telefone yra įrankių, pašalinančių „Android“ apsaugas",
                 ),
                 detail = lines.joinToString("\n"),
-                advice = t(
+                recommendation = t(
                     "If you rooted this phone yourself, you know why these are here — but any app " +
                         "granted root can read everything, so it is not a safe phone for sensitive " +
                         "work. If you did not, treat the phone as compromised: stop using it for " +
@@ -94,7 +94,7 @@ class RootToolsCheck : Check {
                     "telefonas nesaugus. Jei to nedarėte, laikykite telefoną pažeistu: " +
                     "nebenaudokite jo jautriems reikalams ir atiduokite patikrinti.",
                 ),
-                evidence = foundPkgs.keys.toList(),
+                apps = foundPkgs.keys.toList(),
                 guide = Guide.ROOT_TOOLS,
             ),
         )

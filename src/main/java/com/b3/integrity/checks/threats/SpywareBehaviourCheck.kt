@@ -127,11 +127,11 @@ class SpywareBehaviourCheck : Check {
             suspects.take(8).joinToString("\n\n") { s ->
                 "• ${s.label}  (${s.pkg})\n" + s.traits.joinToString("\n") { "  – $it" }
             },
-            remediation = t(
+            recommendation = t(
                 "Legitimate apps can look like this too (password managers, parental controls you set up yourself, automation tools). For each one ask: did I install this, and does it need these powers? If not, do not just delete it — if someone else put it there they will notice. Share this report with a digital-security helpline from another device first.",
                 "Taip gali atrodyti ir teisėtos programos (slaptažodžių tvarkyklės, jūsų pačių nustatyta tėvų kontrolė, automatizavimo įrankiai). Dėl kiekvienos paklauskite: ar aš ją įdiegiau ir ar jai reikia šių galių? Jei ne, neskubėkite jos trinti — jei ją įdiegė kas nors kitas, jis tai pastebės. Pirmiausia iš kito įrenginio pasidalykite šia ataskaita su skaitmeninio saugumo pagalbos linija.",
             ),
-            packages = suspects.take(8).map { it.pkg },
+            apps = suspects.take(8).map { it.pkg },
             guide = Guide.STALKERWARE,
         ))
     }

@@ -1,0 +1,9 @@
+// Stand-in for sun-security-android's android.sun.security.x509 (not served by any registry): a thin
+// wrapper that hands the work to the JDK's own sun.security.x509 (javac needs --add-exports).
+package android.sun.security.x509;
+
+public class CertificateSerialNumber {
+    final sun.security.x509.CertificateSerialNumber jdk;
+
+    public CertificateSerialNumber(int serial) { jdk = new sun.security.x509.CertificateSerialNumber(serial); }
+}
