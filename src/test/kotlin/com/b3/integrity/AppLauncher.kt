@@ -10,11 +10,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -22,15 +24,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
  * The app's start on this machine: Robolectric stands in for the phone. Starts MainActivity
- * (with -Dshare=FILE shared into it), clicks the controls named in -Dclick="A,B" in turn, waits
- * until the screen settles, prints every text on screen and saves target/screen.png.
- * Run: mvn -B -q test -Dtest=AppLauncher [-Dshare=…] [-Dclick=…]
+ * (with -Dshare=FILE shared into it), takes the steps in -Dclick="A,B,Field label=text" in turn
+ * (clicks the control showing that text, or types into the field with that label), waits until the screen settles, prints every text on screen and the
+ * screens the app asked the system to open, and saves target/screen.png.
+ * Run: mvn -B -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dshare=…] [-Dclick=…]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,12 +54,24 @@ class AppLauncher {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             settle(rule)
             for (label in System.getProperty("click", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-                println("> click \"$label\"")
-                click(rule, label)
+                if ('=' in label) {
+                    println("> type \"$label\"")
+                    rule.onAllNodes(hasText(label.substringBefore('=')) and hasSetTextAction())[0]
+                        .performTextInput(label.substringAfter('='))
+                } else {
+                    println("> click \"$label\"")
+                    click(rule, label)
+                }
                 settle(rule)
             }
             println("=== screen ===")
             screenTexts(rule).forEach { println(it) }
+            val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            generateSequence { app.nextStartedActivity }.forEach { started ->
+                val inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                println("=== opened: ${started.action} ${started.data ?: ""} ${inner?.action ?: ""}")
+                (inner ?: started).getStringExtra(Intent.EXTRA_TEXT)?.let { println(it) }
+            }
             scenario.onActivity { activity ->
                 val shot = File(System.getProperty("shot.dir", "target"), "screen.png")
                 save(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, shot)
@@ -69,19 +85,26 @@ class AppLauncher {
             it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate
         }
 
-        /** Waits until no indeterminate progress indicator is left (scans run on background threads). */
+        /** Waits until no indeterminate progress indicator is left and the texts stop changing
+         *  (scans and pairing run on background threads). */
         fun settle(rule: ComposeTestRule, timeoutMs: Long = 120_000) {
-            rule.waitForIdle()
-            rule.waitUntil(timeoutMs) { rule.onAllNodes(busy).fetchSemanticsNodes().isEmpty() }
-            rule.waitForIdle()
+            val end = System.currentTimeMillis() + timeoutMs
+            var last = emptyList<String>()
+            var stable = 0
+            while (stable < 4 && System.currentTimeMillis() < end) {
+                rule.waitForIdle()
+                val now = screenTexts(rule)
+                stable = if (now == last && rule.onAllNodes(busy).fetchSemanticsNodes().isEmpty()) stable + 1 else 0
+                last = now
+                Thread.sleep(250)
+            }
         }
 
-        /** Clicks the first node showing [label], scrolling a list to it when needed. */
+        /** Clicks the first node showing [label] (exactly, else as part of its text), scrolling a list to it when needed. */
         fun click(rule: ComposeTestRule, label: String) {
-            val matcher = hasText(label, substring = true)
-            if (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-                rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(matcher)
-            }
+            val matcher = listOf(hasText(label), hasText(label, substring = true))
+                .firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+                ?: hasText(label).also { rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(it) }
             rule.onAllNodes(matcher)[0].performClick()
         }
 
