@@ -13,6 +13,7 @@ import com.b3.integrity.ui.ScanViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +32,13 @@ class LanguageTest {
     @Before fun reset() {
         I18n.set(app, I18n.EN)
         ThreatDb.invalidate()
+    }
+
+    /** Back to English while the main looper still runs: a later test that writes the language
+     *  outside Compose would otherwise leave Compose's snapshot dispatch stuck for every test after it. */
+    @After fun english() {
+        I18n.set(app, I18n.EN)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun texts() = AppLauncher.screenTexts(rule)
