@@ -19,7 +19,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -81,6 +84,13 @@ class AppLauncher {
     }
 
     companion object {
+        /** Robolectric makes an Application per test, but lifecycle's AndroidViewModelFactory keeps
+         *  the first one (robolectric#6251): the app's ViewModels would read an earlier test's phone. */
+        fun freshViewModels(): TestRule = object : ExternalResource() {
+            override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .run { isAccessible = true; set(null, null) }
+        }
+
         private val busy = SemanticsMatcher("busy") {
             it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate
         }

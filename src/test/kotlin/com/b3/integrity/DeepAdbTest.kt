@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowNsdManager
 /** J6: pairing with Wireless debugging and scanning over it (the phone is this machine, see stubs/). */
 @RunWith(RobolectricTestRunner::class)
 class DeepAdbTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val freshViewModels = AppLauncher.freshViewModels()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val props = listOf("b3.adb.pairing", "b3.adb.trusted", "b3.adb.path")
 
     @Before fun setUp() {

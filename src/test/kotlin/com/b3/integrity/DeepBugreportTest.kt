@@ -27,7 +27,8 @@ import org.robolectric.Shadows.shadowOf
 /** J5: a bug report shared, opened or picked into the app → BugreportSource → ForensicAnalyzer → the Deep tab's cards. */
 @RunWith(RobolectricTestRunner::class)
 class DeepBugreportTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val freshViewModels = AppLauncher.freshViewModels()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     @Before fun setUp() {
         ThreatDb.invalidate()

@@ -35,7 +35,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2600dp")
 class ResultDetailsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val freshViewModels = AppLauncher.freshViewModels()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun reset() {

@@ -17,7 +17,8 @@ import java.io.IOException
 /** ScanEngine's error path, ScanViewModel.reduce over its events, and the error card. */
 @RunWith(RobolectricTestRunner::class)
 class ScanEngineTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val freshViewModels = AppLauncher.freshViewModels()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun check(id: String, body: () -> List<Finding>) = object : Check {
         override val id = id

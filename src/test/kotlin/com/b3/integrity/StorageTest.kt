@@ -28,7 +28,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class StorageTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val freshViewModels = AppLauncher.freshViewModels()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = rule.activity.application
     private val stats get() = shadowOf(app.getSystemService(StorageStatsManager::class.java))
     private val MB = 1L shl 20

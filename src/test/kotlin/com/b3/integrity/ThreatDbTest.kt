@@ -3,7 +3,6 @@ package com.b3.integrity
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.b3.integrity.checks.threats.KnownSpywareCheck
 import com.b3.integrity.checks.threats.ThreatDb
@@ -25,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -34,12 +32,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2600dp")
 class ThreatDbTest {
-    // Robolectric makes an Application per test, but lifecycle's AndroidViewModelFactory keeps the
-    // first one (robolectric#6251): the scan's ViewModel would read an earlier test's files.
-    @get:Rule(order = 0) val freshViewModels = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .run { isAccessible = true; set(null, null) }
-    }
+    @get:Rule(order = 0) val freshViewModels = AppLauncher.freshViewModels()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule(order = 1) val net = NetStandIn()
     private val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()

@@ -92,14 +92,14 @@ class AdbLink private constructor(context: Context) : AbsAdbConnectionManager() 
         // match it.
         val sentinel = "__b3_end_${System.nanoTime()}__"
         // The extra echo ends a last output line that lacks a newline, so the marker always starts
-        // its own line.
+        // its own line; the empty line it leaves is not output, so empty lines are not passed on.
         openStream("shell:($command); echo; echo $sentinel").use { s ->
             val reader = s.openInputStream().bufferedReader(Charsets.ISO_8859_1)
             while (true) {
                 val raw = reader.readLine() ?: break
                 // trim drops a trailing carriage return or spaces around the marker.
                 if (raw.trim() == sentinel) break
-                onLine(raw)
+                if (raw.isNotEmpty()) onLine(raw)
             }
         }
     }
