@@ -47,7 +47,7 @@ class AppLauncher {
 
     @Test
     fun start() {
-        RuntimeEnvironment.setQualifiers("w411dp-h${System.getProperty("height", "1400")}dp")
+        RuntimeEnvironment.setQualifiers("w411dp-h${System.getProperty("height", "2600")}dp")
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val intent = Intent(context, MainActivity::class.java)
         System.getProperty("share")?.takeIf { it.isNotBlank() }?.let { path ->
