@@ -31,6 +31,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.security.Security
+import platform.AndroidCAStore
 
 /**
  * The app's start on this machine: Robolectric stands in for the phone. Starts MainActivity
@@ -47,6 +49,7 @@ class AppLauncher {
 
     @Test
     fun start() {
+        Security.addProvider(AndroidCAStore()) // the phone's trusted credentials, as the platform registers them at boot
         RuntimeEnvironment.setQualifiers("w411dp-h${System.getProperty("height", "2600")}dp")
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val intent = Intent(context, MainActivity::class.java)

@@ -12,7 +12,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import java.io.*
 import java.security.*
+import java.nio.file.Files
 import java.security.cert.Certificate
+import java.security.cert.X509Certificate
+import platform.AndroidCAStore
 import java.util.*
 
 /** Sets the shadowed phone's state for the scan tests. */
@@ -46,34 +49,27 @@ object Phone {
 
     fun run(check: Check) = runBlocking { check.run(ctx) }
 
-    /** Runs [block] with the platform's AndroidCAStore key store (Robolectric has none) listing [aliases]. */
-    fun <T> caStore(vararg aliases: String, block: () -> T): T {
-        val p = object : Provider("TestCAStore", "1", "AndroidCAStore") {
-            init { putService(object : Service(this, "KeyStore", "AndroidCAStore", "CaSpi", null, null) {
-                override fun newInstance(x: Any?): Any = CaSpi(aliases.toList())
-            }) }
+    /** Runs [block] with the phone's trusted credentials (the AndroidCAStore stand-in, as the start
+     *  registers it) holding [system] and [user] roots, each written as a PEM file as the phone keeps them. */
+    fun <T> caStore(system: List<Certificate>, user: List<Certificate>, block: () -> T): T {
+        val dirs = mapOf("system" to system, "user" to user).mapValues { (_, certs) ->
+            Files.createTempDirectory("cacerts").toFile().also { d ->
+                certs.forEachIndexed { i, c -> File(d, "$i.0").writeText(
+                    "-----BEGIN CERTIFICATE-----\n${Base64.getMimeEncoder().encodeToString(c.encoded)}\n-----END CERTIFICATE-----\n") }
+            }
         }
-        Security.addProvider(p)
-        try { return block() } finally { Security.removeProvider(p.name) }
+        dirs.forEach { (k, d) -> System.setProperty("b3.cacerts.$k", d.path) }
+        Security.addProvider(AndroidCAStore())
+        try { return block() } finally {
+            Security.removeProvider("AndroidCAStore")
+            dirs.forEach { (k, d) -> System.clearProperty("b3.cacerts.$k"); d.deleteRecursively() }
+        }
     }
-}
 
-/** Lists aliases only: no certificate bodies, so the check names each by its alias. */
-private class CaSpi(val x: List<String>) : KeyStoreSpi() {
-    override fun engineAliases() = Collections.enumeration(x)
-    override fun engineContainsAlias(a: String) = a in x
-    override fun engineIsCertificateEntry(a: String) = a in x
-    override fun engineSize() = x.size
-    override fun engineLoad(s: InputStream?, p: CharArray?) {}
-    override fun engineGetCertificate(a: String): Certificate? = null
-    override fun engineGetKey(a: String, p: CharArray?): Key? = null
-    override fun engineGetCertificateChain(a: String): Array<Certificate>? = null
-    override fun engineGetCreationDate(a: String): Date? = null
-    override fun engineIsKeyEntry(a: String) = false
-    override fun engineGetCertificateAlias(c: Certificate): String? = null
-    override fun engineSetKeyEntry(a: String, k: Key, p: CharArray?, c: Array<Certificate>?) = TODO()
-    override fun engineSetKeyEntry(a: String, k: ByteArray, c: Array<Certificate>?) = TODO()
-    override fun engineSetCertificateEntry(a: String, c: Certificate) = TODO()
-    override fun engineDeleteEntry(a: String) = TODO()
-    override fun engineStore(s: OutputStream?, p: CharArray?) = TODO()
+    /** Real root certificates to put on the phone: the JDK's own trusted roots. */
+    val roots: List<X509Certificate> by lazy {
+        KeyStore.getInstance(File(System.getProperty("java.home"), "lib/security/cacerts"), null as CharArray?).let { ks ->
+            Collections.list(ks.aliases()).sorted().map { ks.getCertificate(it) as X509Certificate }
+        }
+    }
 }

@@ -45,7 +45,7 @@ class ScanJourneyTest {
 
     @After fun forget() = ThreatDb.invalidate()
 
-    @Test fun scanShowsEachCheckOnThePhoneState() = Phone.caStore("system:9a5ba575.0", "user:3c58f906.0") {
+    @Test fun scanShowsEachCheckOnThePhoneState() = Phone.caStore(Phone.roots.take(1), Phone.roots.drop(1).take(1)) {
         AppLauncher.settle(rule)
         // While the threat-database refresh is held, the scan waits in check 12 and shows its progress.
         synchronized(ThreatDbUpdater) {

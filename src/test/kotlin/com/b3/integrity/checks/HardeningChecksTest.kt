@@ -51,9 +51,10 @@ class HardeningChecksTest {
     }
 
     @Test fun onlyUserAddedRootsAreReported() {
-        assertEquals(PASS, Phone.caStore("system:a.0", "system:b.0") { Phone.run(UserCaCertCheck()) }.single().status)
-        val warn = Phone.caStore("user:1.0", "system:a.0", "user:2.0") { Phone.run(UserCaCertCheck()) }.single()
+        val (a, b, c) = Phone.roots
+        assertEquals(PASS, Phone.caStore(listOf(a, b), listOf()) { Phone.run(UserCaCertCheck()) }.single().status)
+        val warn = Phone.caStore(listOf(a), listOf(b, c)) { Phone.run(UserCaCertCheck()) }.single()
         assertEquals("2 user-installed root certificate(s) found", warn.summary)
-        assertEquals("Extra trusted roots:\n• user:1.0\n• user:2.0", warn.detail)
+        assertEquals("Extra trusted roots:\n• ${b.subjectX500Principal.name}\n• ${c.subjectX500Principal.name}", warn.detail)
     }
 }
