@@ -67,17 +67,8 @@ public final class AndroidCAStore extends Provider {
         @Override public Key engineGetKey(String alias, char[] password) { return null; }
         @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
 
-        @Override
-        public Date engineGetCreationDate(String alias) {
-            File f = files.get(alias);
-            return f == null ? null : new Date(f.lastModified());
-        }
-
-        @Override
-        public String engineGetCertificateAlias(Certificate cert) {
-            for (String alias : files.keySet()) if (cert.equals(engineGetCertificate(alias))) return alias;
-            return null;
-        }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
 
         @Override public void engineSetKeyEntry(String a, Key k, char[] p, Certificate[] c) { throw readOnly(); }
         @Override public void engineSetKeyEntry(String a, byte[] k, Certificate[] c) { throw readOnly(); }
