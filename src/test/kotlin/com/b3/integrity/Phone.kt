@@ -10,12 +10,12 @@ import com.b3.integrity.core.Check
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import platform.AndroidCAStore
 import java.io.*
-import java.security.*
 import java.nio.file.Files
+import java.security.*
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
-import platform.AndroidCAStore
 import java.util.*
 
 /** Sets the shadowed phone's state for the scan tests. */
