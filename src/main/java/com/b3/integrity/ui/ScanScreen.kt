@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -89,7 +90,7 @@ fun ScanContent(
     Column(modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         ScanHeader(state, onScan = vm::startScan)
 
-        Spacer(Modifier.width(8.dp))
+        Spacer(Modifier.height(8.dp))
 
         // ── Results list ────────────────────────────────────────────────
         LazyColumn(

@@ -34,14 +34,14 @@ class AppChecksTest {
         Phone.app("upd.app", granted = three, flags = FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP, installer = "x.dropper")
         val (inventory, risky) = Phone.run(InstalledAppsAuditCheck())
         assertEquals("5 user-installed apps", inventory.summary)
-        // Only a named installer outside the trusted stores counts as outside a store.
-        assertTrue(inventory.detail!!.contains(" 1 came from outside"))
+        // An unknown installer and the system package installer (a sideload) count as outside a store.
+        assertTrue(inventory.detail!!.contains(" 3 came from outside"))
         assertEquals(WARN to "4 app(s) hold 3+ sensitive permissions", risky.status to risky.summary)
         assertEquals(listOf(
             "• a.side\n  camera, microphone, read SMS, precise location\n  sideloaded (x.dropper)",
             "• a.play\n  camera, microphone, draw over apps\n  from Google Play",
             "• a.unknown\n  camera, microphone, read SMS\n  installer: unknown",
-            "• a.pkginst\n  camera, microphone, read SMS\n  from system installer",
+            "• a.pkginst\n  camera, microphone, read SMS\n  sideloaded (com.google.android.packageinstaller)",
         ).sorted(), risky.detail!!.split("\n\n").also { assertTrue(it[0].startsWith("• a.side")) }.sorted())
     }
 

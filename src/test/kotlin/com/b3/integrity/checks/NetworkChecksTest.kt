@@ -52,7 +52,9 @@ class NetworkChecksTest {
             putString(Phone.ctx.contentResolver, "private_dns_specifier", host)
             return Phone.run(DnsPrivacyCheck()).map { it.status to it.detail }
         }
-        assertEquals(listOf(WARN to "DNS lookups may be sent unencrypted."), dns(null))
+        assertEquals(listOf(WARN to "DNS lookups may be sent unencrypted."), dns("off"))
+        // Never set: the platform's default, automatic.
+        assertEquals(INFO, dns(null).single().first)
         assertEquals(listOf(PASS to "Encrypted DNS-over-TLS to: dns.quad9.net"), dns("hostname", "dns.quad9.net"))
         assertEquals(listOf(PASS to "Encrypted DNS-over-TLS to: configured host"), dns("hostname"))
         assertEquals(INFO, dns("opportunistic").single().first)

@@ -51,8 +51,6 @@ class InstalledAppsAuditCheck : Check {
         "org.fdroid.fdroid",            // F-Droid
         "app.grapheneos.apps",          // GrapheneOS Apps
         "com.aurora.store",             // Aurora Store
-        "com.google.android.packageinstaller",
-        "com.android.packageinstaller",
     )
 
     private fun permLabel(perm: String): String? = when (perm) {
@@ -84,9 +82,8 @@ class InstalledAppsAuditCheck : Check {
 
         val notTrusted = pkgs.count { p ->
             val src = installSource(pm, p.packageName)
-            // A null installer is not counted as untrusted here, while the risky list below shows
-            // it as "installer: unknown".
-            src != null && src !in trustedStores
+            // A null installer, from a sideload or a failed lookup, counts as outside a store.
+            src !in trustedStores
         }
 
         // Apps holding an unusually high number of high-risk
@@ -131,8 +128,7 @@ class InstalledAppsAuditCheck : Check {
             val body = top.joinToString("\n\n") { r ->
                 val src = when {
                     r.source == null -> t("installer: unknown", "diegėjas: nežinomas")
-                    // The two package installers are in trustedStores, so storeName maps them to
-                    // its "system installer" fallback.
+                    // An app the system package installer put in place is sideloaded, not from a store.
                     r.source in trustedStores -> t("from ", "iš ") + storeName(r.source)
                     else -> t("sideloaded (${r.source})", "įdiegta rankiniu būdu (${r.source})")
                 }

@@ -2,6 +2,7 @@ package com.b3.integrity.checks.network
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Build
 import android.provider.Settings
 import com.b3.integrity.core.Check
 import com.b3.integrity.core.CheckCategory
@@ -25,8 +26,10 @@ class DnsPrivacyCheck : Check {
     override suspend fun run(context: Context): List<Finding> {
         val results = mutableListOf<Finding>()
 
-        // An unset mode counts as "off" and so falls through to the WARN branch.
-        val mode = Settings.Global.getString(context.contentResolver, "private_dns_mode") ?: "off"
+        // An unset mode is the platform default: automatic from Android 9, when Private DNS came;
+        // before it, "off", which falls through to the WARN branch.
+        val mode = Settings.Global.getString(context.contentResolver, "private_dns_mode")
+            ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) "opportunistic" else "off"
         // The host can be null even in "hostname" mode. The PASS text then shows a generic
         // placeholder instead of a hostname.
         val host = Settings.Global.getString(context.contentResolver, "private_dns_specifier")
