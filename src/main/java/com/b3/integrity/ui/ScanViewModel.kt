@@ -30,7 +30,7 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Povtorno zapuskaet skanirovanie, esli ono uzhe zapuskalos' i zavershilos'. */
+    /** Runs the scan again if one has already run and finished. */
     fun relocalizeIfScanned() {
         if (_state.value.started && !_state.value.running) startScan()
     }
