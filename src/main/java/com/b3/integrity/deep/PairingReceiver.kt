@@ -11,8 +11,8 @@ import android.content.Intent
  */
 class PairingReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        // Without a "code" result nothing is paired.
-        val code = RemoteInput.getResultsFromIntent(intent)?.getCharSequence("code")?.toString() ?: return
+        // Without a code result nothing is paired.
+        val code = RemoteInput.getResultsFromIntent(intent)?.getCharSequence(AdbPairing.KEY_CODE)?.toString() ?: return
         // goAsync keeps the broadcast alive past onReceive. finish() runs in finally, so it is
         // released even if pairing throws.
         val pending = goAsync()

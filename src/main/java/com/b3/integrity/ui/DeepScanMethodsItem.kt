@@ -36,7 +36,7 @@ internal class DeepScanMethodsItem(
         // permission and never calls startPairing itself.
         OutlinedButton(onClick = {
           // POST_NOTIFICATIONS is a runtime permission from API 33 on
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifications.launch("android.permission.POST_NOTIFICATIONS")
           } else {
             startPairing()
