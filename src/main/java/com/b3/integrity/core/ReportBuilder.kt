@@ -38,7 +38,7 @@ object ReportBuilder {
         for (r in results) {
             b.appendLine("[${symbol(r.worst)}] ${r.title}")
             if (r.error != null) b.appendLine(t("    ! could not complete: ", "    ! nepavyko atlikti: ") + r.error)
-            for (f: Finding in r.findings) {
+            for (f in r.findings) {
                 b.appendLine("    ${symbol(f.status)} ${f.summary}")
                 // Detail text is split into lines, blank lines are dropped, and each line is
                 // trimmed and indented under its finding.

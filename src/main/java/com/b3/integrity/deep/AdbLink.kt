@@ -123,8 +123,7 @@ class AdbLink private constructor(context: Context) : AbsAdbConnectionManager() 
             set("issuer", CertificateIssuerName(owner))
             set("extensions", ext)
         }
-        val x = X509CertImpl(info).apply { sign(priv, "SHA512withRSA") }
-        return x
+        return X509CertImpl(info).apply { sign(priv, "SHA512withRSA") }
     }
 
     companion object {

@@ -150,7 +150,7 @@ class InstalledAppsAuditCheck : Check {
      * Returns the labels of high-risk permissions that the package requested and that are either
      * granted or in the flagged-when-declared group.
      */
-    private fun grantedHighRisk(pkg: android.content.pm.PackageInfo): List<String> {
+    private fun grantedHighRisk(pkg: PackageInfo): List<String> {
         val requested = pkg.requestedPermissions ?: return emptyList()
         val flags = pkg.requestedPermissionsFlags
         val out = mutableListOf<String>()

@@ -223,7 +223,7 @@ class KnownSpywareCheck : Check {
                 if (outcome is ThreatDbUpdater.Outcome.Failed) {
                     append(
                         t("Could not download today's indicators (", "Nepavyko atsisiųsti šiandienos indikatorių (") +
-                            "${outcome.reason}" +
+                            outcome.reason +
                             t("); used the stored copy.\n", "); naudota išsaugota kopija.\n"),
                     )
                 }
