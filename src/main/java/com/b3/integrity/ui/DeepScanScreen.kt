@@ -68,7 +68,7 @@ fun deepScanListContent(
     listScope: LazyListScope,
 ) = with(listScope) {
     item(content = DeepScanMethodsItem(model, notificationsLauncher, startPairing, state, pairingState).content)
-    DeepScanScreenItem(pickerLauncher, state)
+    DeepScanBugreportItem(pickerLauncher, state)
     item {
         MethodCard(
             t("3 · Full scan from a computer", "3 · Išsami patikra iš kompiuterio"),
@@ -140,7 +140,7 @@ internal fun ManualPairing(vm: DeepScanViewModel) {
 }
 
 @Composable
-internal fun DeepScanScreenContent(
+internal fun BugreportPicker(
     picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     state: State<DeepUiState>,
 ) {

@@ -12,9 +12,9 @@ import com.b3.integrity.core.t
  * Adds a single list item for the bug-report method; the findings are added by
  * DeepScanResultItems, so each one gets its own lazy row.
  */
-internal fun LazyListScope.DeepScanScreenItem(
+internal fun LazyListScope.DeepScanBugreportItem(
     picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    stateDelegate: State<DeepUiState>
+    state: State<DeepUiState>
 ) {
     item {
         MethodCard(
@@ -26,7 +26,7 @@ internal fun LazyListScope.DeepScanScreenItem(
         ) {
             // The State object is passed rather than its value, so the read happens inside the
             // card content.
-            DeepScanScreenContent(picker, stateDelegate)
+            BugreportPicker(picker, state)
         }
     }
 }
