@@ -74,8 +74,8 @@ class RootToolsCheck : Check {
         }
 
         // A found file path alone makes this FAIL; installed tool apps or test keys without any
-        // file give only WARN. Evidence lists only package names, so a finding from files or test
-        // keys alone carries empty evidence.
+        // file give only WARN. Apps lists only package names, so a finding from files or test
+        // keys alone carries no apps.
         return listOf(
             Finding(
                 status = if (foundFiles.isNotEmpty()) Severity.FAIL else Severity.WARN,
